@@ -61,7 +61,9 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     }
 
     private void setButtonPausedState(boolean paused) {
-        // The button names the action available next, so it reads "resume" while paused.
+        // The button names the action available next, so it reads "resume" while paused. The
+        // field follows it, so a press sends what the button says.
+        this.paused = paused;
         int stringResourceID = paused ? R.string.text_button_resume : R.string.text_button_pause;
         pauseButton.setText(stringResourceID);
     }
@@ -97,8 +99,8 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
                 } else {
                     mRemoteService.requestPauseDownload();
                 }
-                // Flips the flag only after the request is sent. Later state callbacks update the
-                // button text but not this field.
+                // Flips the flag only after the request is sent. Later state callbacks set it
+                // through setButtonPausedState too.
                 paused = !paused;
                 setButtonPausedState(paused);
             }
@@ -180,7 +182,7 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         // Defaults apply unless a case overrides them: dashboard shown, cellular prompt hidden.
         boolean showDashboard = true;
         boolean showCellMessage = false;
-        // Local variable that shadows the field. This method never changes the field.
+        // Local variable that shadows the field. setButtonPausedState copies it to the field.
         boolean paused;
         boolean indeterminate;
         switch (newState) {
