@@ -15,6 +15,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.example.games.basegameutils.GameHelper;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -294,7 +295,7 @@ public class GameServices implements GameHelper.GameHelperListener
 				connection.connect();
 		                
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-					return "Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage();
+					throw new IOException("Server returned HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
 		                         			
 				// Every image is scaled to 128x128. With 4-byte pixels the stride is 128 * 4 = 512
 				// bytes.
