@@ -1,5 +1,5 @@
 // Stand-in for the APK-expansion downloader library: the client's stub, a Messenger whose
-// messages call the client, bound to the download service; and the start of that service.
+// messages tell the client its state, bound to the download service; and the start of that service.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -18,18 +18,15 @@ public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     private static final int DOWNLOAD_REQUIRED = 2;
     static final int MSG_STATE_CHANGED = 1;
-    // obj holds the DownloadProgressInfo itself: client and service share one process here
-    static final int MSG_PROGRESS = 2;
 
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
         return new IStub() {
             private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
+                    // nothing is downloaded here, so the service reports no progress
                     if (msg.what == MSG_STATE_CHANGED) {
                         client.onDownloadStateChanged(msg.arg1);
-                    } else if (msg.what == MSG_PROGRESS) {
-                        client.onDownloadProgress((DownloadProgressInfo) msg.obj);
                     }
                 }
             });
