@@ -38,7 +38,7 @@ public class VunglePub {
     }
 
     public void playAd() {
-        for (EventListener listener : new ArrayList<EventListener>(listeners)) {
+        for (EventListener listener : listeners) {
             listener.onAdStart();
             listener.onAdEnd(nextAdSuccessful, false);
         }

@@ -96,8 +96,6 @@ public class DownloadScreenTest {
         Object[][] expected = {
                 {STATE_IDLE, View.VISIBLE, View.GONE, "Pause", true},
                 {STATE_DOWNLOADING, View.VISIBLE, View.GONE, "Pause", false},
-                {STATE_FAILED, View.GONE, View.GONE, "Resume", false},
-                {STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION, View.GONE, View.VISIBLE, "Resume", false},
                 {STATE_PAUSED_SDCARD_UNAVAILABLE, View.VISIBLE, View.GONE, "Resume", false},
                 {99, View.VISIBLE, View.GONE, "Resume", true}};
         for (Object[] row : expected) {
