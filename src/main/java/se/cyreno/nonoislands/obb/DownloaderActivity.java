@@ -93,8 +93,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
+                // A press before onServiceConnected has set mRemoteService is ignored.
+                if (mRemoteService == null) {
+                    return;
+                }
                 if (paused) {
-                    // Relies on onServiceConnected having already set mRemoteService.
                     mRemoteService.requestContinueDownload();
                 } else {
                     mRemoteService.requestPauseDownload();

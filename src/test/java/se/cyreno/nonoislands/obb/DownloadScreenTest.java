@@ -91,6 +91,13 @@ public class DownloadScreenTest {
     }
 
     @Test
+    public void pressBeforeTheServiceConnectsIsIgnored() {
+        activity = Robolectric.buildActivity(DownloaderActivity.class).create().get();
+        press(R.id.pauseButton);
+        assertEquals("Pause", text(R.id.pauseButton));
+    }
+
+    @Test
     public void eachStateShowsItsViews() {
         // state, dashboard, cellular prompt, pause button's text, indeterminate bar
         Object[][] expected = {
