@@ -229,7 +229,7 @@ public class GameServices implements GameHelper.GameHelperListener
 		});
    }
     
-	public void downloadImage(final String url)
+	public synchronized void downloadImage(final String url)
 	{
     CachedBitmap bmp = bmpCache.get(url);
     // On a hit, lastAccess is refreshed so eviction treats this entry as recent, and the reply is
@@ -306,11 +306,14 @@ public class GameServices implements GameHelper.GameHelperListener
 				
         bmp.copyPixelsToBuffer(buffer);
 		        
-				downloadImageTask = null;
+				if (downloadImageTask == this)
+					downloadImageTask = null;
 
         addToBmpCache(sUrl[0], buffer, bmp.getWidth(), bmp.getHeight(), bmp.getRowBytes());
 
-				activity.runOnUiThread(new Runnable() {
+				// After shutdown there is no activity, and nothing is reported.
+				if (activity != null)
+					activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() 
 					{
@@ -320,7 +323,8 @@ public class GameServices implements GameHelper.GameHelperListener
 			}
 			catch (Exception e) 
 			{
-				activity.runOnUiThread(new Runnable() 
+				if (activity != null)
+					activity.runOnUiThread(new Runnable() 
 				{
 					@Override
 					public void run() 
@@ -340,7 +344,7 @@ public class GameServices implements GameHelper.GameHelperListener
 	}
 
   // evicts the least recently used entry (except always-kept ones) when the cache is full
-  private void addToBmpCache (String url, ByteBuffer buffer, int width, int height, int stride)
+  private synchronized void addToBmpCache (String url, ByteBuffer buffer, int width, int height, int stride)
   {
     // Eviction runs only when the cache holds exactly CACHE_SIZE (32) entries, so an insert never
     // grows it past that.

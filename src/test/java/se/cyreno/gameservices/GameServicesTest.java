@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -31,6 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import se.cyreno.engine.NativeEngine;
 import se.cyreno.nonoislands.MainActivity;
@@ -42,6 +46,7 @@ public class GameServicesTest {
     private GameServices games;
     private HttpServer server;
     private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
+    private volatile CountDownLatch answer = new CountDownLatch(0);
 
     @Before
     public void engineCreatesGameServices() {
@@ -130,6 +135,11 @@ public class GameServicesTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             boolean found = path.endsWith(".png");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
             if (found) {
@@ -177,6 +187,28 @@ public class GameServicesTest {
         download(url + "0.png");
         assertEquals(1, (int) hits.get("/ann.png"));
         assertEquals(2, (int) hits.get("/0.png"));
+    }
+
+    @Test
+    public void downloadEndingAfterShutdownReportsNothingAndDoesNotCrash() throws Exception {
+        String url = serveImages();
+        answer = new CountDownLatch(1);
+        games.downloadImage(url + "a.png");
+        games.downloadImage(url + "b.png");
+        games.shutdown();
+        CountDownLatch crashed = new CountDownLatch(1);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.countDown());
+        NativeEngine.calls.clear();
+        answer.countDown();
+        CountDownLatch downloadsEnded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(downloadsEnded::countDown);
+        assertTrue(downloadsEnded.await(5, TimeUnit.SECONDS));
+        assertFalse(crashed.await(1, TimeUnit.SECONDS));
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NativeEngine.calls.isEmpty());
+        assertEquals(1, (int) hits.get("/a.png"));
     }
 
     @Test
