@@ -57,7 +57,6 @@ public class AdManager
     // interleaves the characters of left and right
     public static String zip(String left, String right)
     {
-      int length = left.length() + right.length();
       StringBuilder sb = new StringBuilder(left.length() + right.length());
       int i = 0;
       
@@ -90,9 +89,8 @@ public class AdManager
       reflection = this.vungle.getClass().getMethod(decode(zip(METHOD_VUNGLE_LEFT, METHOD_VUNGLE_RIGHT), SUPER_SECRET_KEY), v_args);
       reflection.invoke(this.vungle, activity, decode(zip(VUNGLE_KEY_LEFT, VUNGLE_KEY_RIGHT), SUPER_SECRET_KEY)); 
       
-      Class<UnityAds> c = UnityAds.class;
       Class[] u_args = {Activity.class, String.class, IUnityAdsListener.class};
-      reflection = c.getMethod(decode(zip(METHOD_UNITY_LEFT, METHOD_UNITY_RIGHT), SUPER_SECRET_KEY), u_args);
+      reflection = UnityAds.class.getMethod(decode(zip(METHOD_UNITY_LEFT, METHOD_UNITY_RIGHT), SUPER_SECRET_KEY), u_args);
       // The Unity method is static, so invoke gets null as its target.
       reflection.invoke(null, activity, decode(zip(UNITY_KEY_LEFT, UNITY_KEY_RIGHT), SUPER_SECRET_KEY), unityListener);
       

@@ -236,14 +236,13 @@ public class GameServices implements GameHelper.GameHelperListener
     // still posted to the UI thread, just like a fresh download.
     if (bmp != null)
     {
-      final CachedBitmap _bmp = bmp;
       bmp.lastAccess = System.currentTimeMillis();
       activity.runOnUiThread(new Runnable() 
       {
         @Override
         public void run() 
         {
-          GameServices.onImageDownloaded(native_instance, url, _bmp.buffer, _bmp.width, _bmp.height, _bmp.stride);
+          GameServices.onImageDownloaded(native_instance, url, bmp.buffer, bmp.width, bmp.height, bmp.stride);
         }
       });
     }
