@@ -52,11 +52,11 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
     }
 
     private void launchGame() {
-        Intent bmx_intent = new Intent(this, MainActivity.class);
+        Intent gameIntent = new Intent(this, MainActivity.class);
         // Starts MainActivity as a new task, then finishes so that Back cannot return to the
         // download screen.
-        bmx_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(bmx_intent);
+        gameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(gameIntent);
         finish();
     }
 
@@ -82,14 +82,14 @@ public class DownloaderActivity extends Activity implements IDownloaderClient {
         int orientation = Utils.selectOrientation(this);
         setRequestedOrientation(orientation);
 
-        progress = (ProgressBar) findViewById(R.id.downloadProgressBar);
+        progress = findViewById(R.id.downloadProgressBar);
         progress.setProgress(0);
-        status = (TextView) findViewById(R.id.textViewStatus);
-        downloadInfo = (TextView) findViewById(R.id.downloadInfo);
-        pauseButton = (Button) findViewById(R.id.pauseButton);
-        resumeCell = (Button) findViewById(R.id.resumeCellButton);
-        mDashboard = (LinearLayout) findViewById(R.id.pauseView);
-        mCellMessage = (LinearLayout) findViewById(R.id.cellView);
+        status = findViewById(R.id.textViewStatus);
+        downloadInfo = findViewById(R.id.downloadInfo);
+        pauseButton = findViewById(R.id.pauseButton);
+        resumeCell = findViewById(R.id.resumeCellButton);
+        mDashboard = findViewById(R.id.pauseView);
+        mCellMessage = findViewById(R.id.cellView);
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
